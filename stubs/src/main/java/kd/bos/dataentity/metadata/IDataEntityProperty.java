@@ -1,0 +1,9 @@
+/* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+
+	String getName();
+
+	Object getDisplayName();
+}

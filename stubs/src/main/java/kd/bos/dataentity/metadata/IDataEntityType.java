@@ -1,0 +1,11 @@
+/* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+	String getName();
+
+	DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,34 @@
+/* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
+package kd.bos.entity.datamodel;
+
+/** A selected bill, or one entry row of it. */
+public class ListSelectedRow {
+
+	private final Object primaryKeyValue;
+	private String entryEntityKey;
+	private Object entryPrimaryKeyValue;
+
+	public ListSelectedRow(Object primaryKeyValue) {
+		this.primaryKeyValue = primaryKeyValue;
+	}
+
+	public Object getPrimaryKeyValue() {
+		return primaryKeyValue;
+	}
+
+	public String getEntryEntityKey() {
+		return entryEntityKey;
+	}
+
+	public void setEntryEntityKey(String entryEntityKey) {
+		this.entryEntityKey = entryEntityKey;
+	}
+
+	public Object getEntryPrimaryKeyValue() {
+		return entryPrimaryKeyValue;
+	}
+
+	public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
+package kd.bos.form.plugin;
+
+/** A form plug-in; the host hands it in. */
+public interface IFormPlugin {
+}
