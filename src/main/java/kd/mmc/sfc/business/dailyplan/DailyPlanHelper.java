@@ -1110,13 +1110,13 @@ public class DailyPlanHelper {
                 deletePks.add((Long) bean.getPkValue());
                 deleteBean.add(bean);
             }
-            // endTime tracks the latest end time seen so far and is written onto whichever plan is
-            // the survivor at that point.
+            // endTime tracks the latest end time seen so far; the survivor gets it after the loop.
             if (endTime2.compareTo(endTime) > 0) {
                 endTime = endTime2;
                 combineToBean.setEndTime(endTime2);
             }
         }
+        combineToBean.setEndTime(endTime);
         // 4、组装数据
         DailyPlanBean combineBean = opHelper.combineBean(deleteBean.toArray(new DailyPlanBean[0]), combineToBean);
 
