@@ -1552,7 +1552,7 @@ public class DailyPlanHelper {
                 new QFilter[] {filwork});
         // 获取相应的工单Id
         for (int i = 0; i < workNo.size(); i++) {
-            String orderno = workNo.get(0).getString("oprentryentity.orderno");
+            String orderno = workNo.get(i).getString("oprentryentity.orderno");
             QFilter qFilter = new QFilter("billno", "=", orderno);
             DynamicObjectCollection mroId = QueryServiceHelper.query("pom_mroorder", "id",
                     new QFilter[] {qFilter});
@@ -1584,7 +1584,7 @@ public class DailyPlanHelper {
                 new QFilter[] {filwork});
         // 获取相应的工单Id
         for (int i = 0; i < workNo.size(); i++) {
-            String orderno = workNo.get(0).getString("oprentryentity.orderno");
+            String orderno = workNo.get(i).getString("oprentryentity.orderno");
             QFilter qFilter = new QFilter("billno", "=", orderno);
             DynamicObjectCollection mroId = QueryServiceHelper.query("pom_mroorder", "id",
                     new QFilter[] {qFilter});
