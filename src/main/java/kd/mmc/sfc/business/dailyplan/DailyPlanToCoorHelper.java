@@ -493,18 +493,15 @@ public class DailyPlanToCoorHelper {
             }
             // 下达时间
             if (provideTime != null) {
-                // The date is written as its Date.toString() text and compared with a strict
-                // "greater than". The push filter in createCoorFilter uses ">=" on the same
-                // fields.
-                String time = provideTime.toString();
+                // The date is passed as a parameter and compared with a strict "greater than". The
+                // push filter in createCoorFilter uses ">=" on the same fields.
                 sql.append("and ");
-                sql.append(String.format("tpc.fproviddate > '%1$s' ", time));
+                sql.append("tpc.fproviddate > ? ", provideTime);
             }
             // 要求完成时间
             if (hopeTime != null) {
-                String time = hopeTime.toString();
                 sql.append("and ");
-                sql.append(String.format("tpc.fenddate > '%1$s' ", time));
+                sql.append("tpc.fenddate > ? ", hopeTime);
             }
         } else {
             // 非工程任务取数据，可选有关联工程任务、无工程任务的两种类型数据
@@ -528,15 +525,13 @@ public class DailyPlanToCoorHelper {
             }
             // 下达时间
             if (provideTime != null) {
-                String time = provideTime.toString();
                 sql.append("and ");
-                sql.append(String.format("tpc.fproviddate > '%1$s' ", time));
+                sql.append("tpc.fproviddate > ? ", provideTime);
             }
             // 要求完成时间
             if (hopeTime != null) {
-                String time = hopeTime.toString();
                 sql.append("and ");
-                sql.append(String.format("tpc.fenddate > '%1$s' ", time));
+                sql.append("tpc.fenddate > ? ", hopeTime);
             }
             // The union adds daily plans whose source bill has no project (fprojectno 0), and none
             // of the profession, type or date conditions apply to them. The union also drops
