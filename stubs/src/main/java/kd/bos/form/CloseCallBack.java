@@ -13,10 +13,6 @@ public class CloseCallBack {
 		this.actionId = actionId;
 	}
 
-	public IFormPlugin getPlugin() {
-		return plugin;
-	}
-
 	public String getActionId() {
 		return actionId;
 	}

@@ -39,10 +39,6 @@ public class PushArgs {
 		this.ruleId = ruleId;
 	}
 
-	public boolean isBuildConvReport() {
-		return buildConvReport;
-	}
-
 	public void setBuildConvReport(boolean buildConvReport) {
 		this.buildConvReport = buildConvReport;
 	}
