@@ -150,5 +150,6 @@ class DailyPlanBeanJobsTest extends StoreTestSupport {
 		assertEquals("T9", plans[0].getOprEntry()[1].getTechNo());
 		assertEquals("A-1", plans[1].getBillno());
 		assertEquals(2, plans[1].getOprEntry().length);
+		assertEquals("A-2", convert.splitDailyPlanBean(plans[0], Collections.singleton((Long) plans[0].getOprEntry()[1].getPkValue())).get(0).getBillno());
 	}
 }
