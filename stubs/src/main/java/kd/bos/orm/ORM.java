@@ -221,7 +221,6 @@ public class ORM {
 		List<Object> current = new ArrayList<>(Collections.singletonList(head));
 		int start = 0;
 		if (headType.getProperty(parts[0]) == null && headType.findEntry(parts[0]) != null) {
-			current = new ArrayList<>(Collections.singletonList(head));
 			for (EntryProp entry : entryPath(headType, parts[0])) {
 				current = step(current, entry, bound);
 			}

@@ -1113,7 +1113,6 @@ public class DailyPlanHelper {
             // endTime tracks the latest end time seen so far; the survivor gets it after the loop.
             if (endTime2.compareTo(endTime) > 0) {
                 endTime = endTime2;
-                combineToBean.setEndTime(endTime2);
             }
         }
         combineToBean.setEndTime(endTime);
