@@ -3,8 +3,8 @@ package kd.bos.entity;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -23,15 +23,9 @@ public class EntityMetadataCache {
 	}
 
 	private static MainEntityType read(String entityNumber) {
-		JSONObject meta;
-		try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityNumber + ".json")) {
-			if (in == null) {
-				meta = JSON.parseObject("{\"fields\":{\"number\":\"text\",\"name\":\"text\"}}");
-			} else {
-				meta = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
-			}
-		} catch (IOException e) {
-			throw new IllegalStateException("metadata of " + entityNumber, e);
+		JSONObject meta = readResource("metadata/" + entityNumber + ".json");
+		if (meta == null) {
+			meta = JSON.parseObject("{\"fields\":{\"number\":\"text\",\"name\":\"text\"}}");
 		}
 		if (meta.getString("table") == null) {
 			meta.put("table", "t_" + entityNumber);
@@ -39,12 +33,12 @@ public class EntityMetadataCache {
 		return new MainEntityType(entityNumber, meta);
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			out.write(buffer, 0, n);
+	/** A JSON file on the class path, or null when there is none. */
+	public static JSONObject readResource(String resource) {
+		try (InputStream in = EntityMetadataCache.class.getClassLoader().getResourceAsStream(resource)) {
+			return in == null ? null : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		} catch (IOException e) {
+			throw new IllegalStateException(resource, e);
 		}
-		return out.toByteArray();
 	}
 }

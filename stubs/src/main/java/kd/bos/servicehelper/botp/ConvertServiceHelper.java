@@ -1,16 +1,13 @@
 /* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
 package kd.bos.servicehelper.botp;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -99,15 +96,7 @@ public class ConvertServiceHelper {
 
 	private static JSONObject rule(PushArgs args) {
 		String name = "convert/" + args.getSourceEntityNumber() + "-" + args.getTargetEntityNumber();
-		JSONObject rule = args.getRuleId() == null ? null : read(name + "-" + args.getRuleId() + ".json");
-		return rule == null ? read(name + ".json") : rule;
-	}
-
-	private static JSONObject read(String resource) {
-		try (InputStream in = ConvertServiceHelper.class.getClassLoader().getResourceAsStream(resource)) {
-			return in == null ? null : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-		} catch (IOException e) {
-			throw new IllegalStateException(resource, e);
-		}
+		JSONObject rule = args.getRuleId() == null ? null : EntityMetadataCache.readResource(name + "-" + args.getRuleId() + ".json");
+		return rule == null ? EntityMetadataCache.readResource(name + ".json") : rule;
 	}
 }
