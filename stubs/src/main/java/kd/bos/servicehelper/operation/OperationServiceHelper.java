@@ -1,6 +1,8 @@
 /* Stand-in for the host platform (kd.bos): a small working replacement for this library's tests and example, not the platform itself. */
 package kd.bos.servicehelper.operation;
 
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
@@ -10,6 +12,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Runs an operation of an entity's metadata ("operations": {key: {"require": {...}, "set":
@@ -21,13 +24,13 @@ public class OperationServiceHelper {
 	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
 		JSONObject operation = EntityMetadataCache.getDataEntityType(entityNumber).getOperation(operationKey);
 		OperationResult result = new OperationResult();
+		Map<Object, DynamicObject> bills = BusinessDataServiceHelper.loadFromCache(entityNumber, null, new QFilter("id", "in", pks).toArray());
 		for (Object pk : pks) {
-			DynamicObject[] bills = ORM.create().load(entityNumber, new QFilter("id", "=", pk).toArray()).toArray(new DynamicObject[0]);
-			if (bills.length == 0) {
+			DynamicObject bill = bills.get(pk);
+			if (bill == null) {
 				result.addErrorInfo(pk, ResManager.loadKDString("单据不存在。", "OperationServiceHelper_0", "bos-servicehelper"));
 				continue;
 			}
-			DynamicObject bill = bills[0];
 			result.getBillNos().put(pk.toString(), bill.getString("billno"));
 			JSONObject require = operation.getJSONObject("require");
 			boolean allowed = true;
