@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,6 +35,19 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 			distinct.putIfAbsent(row.values(), row);
 		}
 		return new DataSet(new ArrayList<>(distinct.values()));
+	}
+
+	/** The rows sorted by the given columns, each "name" or "name desc"; equal rows keep their order. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
+	public DataSet orderBy(String[] fields) {
+		List<Row> sorted = new ArrayList<>(rows);
+		for (int i = fields.length - 1; i >= 0; i--) {
+			String[] parts = fields[i].trim().split("\\s+");
+			Comparator<Row> order = Comparator.comparing(row -> (Comparable) row.get(parts[0]),
+					Comparator.nullsFirst(Comparator.naturalOrder()));
+			sorted.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
+		}
+		return new DataSet(sorted);
 	}
 
 	public void close() {

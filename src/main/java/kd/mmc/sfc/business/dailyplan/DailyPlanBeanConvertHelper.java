@@ -123,6 +123,10 @@ public class DailyPlanBeanConvertHelper {
 		bean.setModifier(billData.getDynamicObject("modifier"));
 		bean.setModifytime(billData.getDate("modifytime"));
 		bean.setImportant(billData.getBoolean("isimportant"));
+		bean.setPlanTimedym(billData.getString("plantimedym"));
+		bean.setPlanTimedym_tag(billData.getString("plantimedym_tag"));
+		bean.setPlanUserdym(billData.getString("planuserdym"));
+		bean.setPlanUserdym_tag(billData.getString("planuserdym_tag"));
 		// 工序分录
 		final DynamicObjectCollection oprEntry = billData.getDynamicObjectCollection("oprentryentity");
 		bean.setOprEntry(convertOprEntry(oprEntry));

@@ -300,6 +300,14 @@ public class DailyPlanCustomControlHelper {
 						isOutRange = true;
 					}
 				}
+				boolean isImportant = dailyPlanBean.isImportant();
+				if (isOutRange && isImportant) {
+					dailyJson.put("type", "both");
+				} else if (isOutRange) {
+					dailyJson.put("type", "error");
+				} else if (isImportant) {
+					dailyJson.put("type", "important");
+				}
 				String showStatus = dailyPlanBean.getShowStatus();
 				String color = getColorByShowStatus(showStatus);
 				dailyJson.put("backgroundColor", color);

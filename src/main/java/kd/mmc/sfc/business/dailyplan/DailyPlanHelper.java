@@ -1775,7 +1775,7 @@ public class DailyPlanHelper {
             dailyEntry.get(i).set("informer", user);
             if (infoText.toString().length() > 20) {
                 subText = listData.get("txt").toString().substring(0, 15);
-                dailyEntry.get(i).set("informcontext_tag", subText);
+                dailyEntry.get(i).set("informcontext", subText);
             } else {
                 dailyEntry.get(i).set("informcontext", infoText);
             }
@@ -2118,9 +2118,9 @@ public class DailyPlanHelper {
             // 查询数据
             DataSet planData =
                     DB.queryDataSet("info_dailyplan_find", new DBRoute("scm"), sql);
-            // Rows matched by profession and rows of the user's own entries are combined before
-            // merging.
-            DataSet allData = planData.union(userData);
+            // Rows matched by profession and rows of the user's own entries are combined and
+            // ordered by entry, so the merge below finds the rows of one entry together.
+            DataSet allData = planData.union(userData).orderBy(new String[] {"fentryid desc"});
             List<Map<String, Object>> rows = new ArrayList<>(16);
             for (Row row : allData) {
                 Map<String, Object> oneRow = new HashMap<>(16);

@@ -130,7 +130,7 @@ class DailyPlanBeanJobsTest extends StoreTestSupport {
 
 	@Test
 	void beansWriteBackChangedAddedEntriesAndNewBills() {
-		plan("A", null, 1000L, "T1");
+		SaveServiceHelper.save(new DynamicObject[] { set(plan("A", null, 1000L, "T1"), "plantimedym", "2026-08-05 08:00~10:00", "planuserdym", "赵师傅") });
 		DailyPlanBeanConvertHelper convert = new DailyPlanBeanConvertHelper();
 		DailyPlanBean bean = all()[0];
 		DynamicObject form = set(BusinessDataServiceHelper.newDynamicObject("sfc_dailyplan"), "taskname", "新名", "allocationstatus", "B");
@@ -148,6 +148,8 @@ class DailyPlanBeanJobsTest extends StoreTestSupport {
 		assertEquals("B", plans[0].getAllocationStatus());
 		assertEquals("已改", plans[0].getOprEntry()[0].getNote());
 		assertEquals("T9", plans[0].getOprEntry()[1].getTechNo());
+		assertEquals(Arrays.asList("2026-08-05 08:00~10:00", "赵师傅", "赵师傅"),
+				Arrays.asList(plans[0].getPlanTimedym(), plans[0].getPlanUserdym(), plans[1].getPlanUserdym()));
 		assertEquals("A-1", plans[1].getBillno());
 		assertEquals(2, plans[1].getOprEntry().length);
 		assertEquals("A-2", convert.splitDailyPlanBean(plans[0], Collections.singleton((Long) plans[0].getOprEntry()[1].getPkValue())).get(0).getBillno());

@@ -104,6 +104,7 @@ class DailyPlanCalendarTest extends StoreTestSupport {
 		DynamicObject other = plan("补漆", true, null, midnight(2) + 8 * HOUR);
 		other.getDynamicObjectCollection("oprentryentity").get(0).set("srctype", "sfc_mromanuftech");
 		SaveServiceHelper.save(new DynamicObject[] { other });
+		plan("加油", false, null, midnight(1) + 8 * HOUR);
 		DailyPlanCustomControlHelper helper = new DailyPlanCustomControlHelper();
 		JSONObject data = calendar(helper, midnight(0));
 
@@ -117,6 +118,8 @@ class DailyPlanCalendarTest extends StoreTestSupport {
 		assertEquals("换轴", task.getString("text"));
 		assertEquals("李四", task.getJSONArray("persons").getJSONObject(0).getString("name"));
 		assertEquals("blue", task.getString("backgroundColor"));
+		assertNull(task.getString("type"));
+		assertEquals("error", row.getJSONObject("row_2").getJSONArray("tasks").getJSONObject(0).getString("type"));
 		assertEquals("both", row.getJSONObject("row_3").getJSONArray("tasks").getJSONObject(0).getString("type"));
 		JSONObject his = helper.convertDailyPlanHisBeanToCustom(plans(), calendar(helper, midnight(0)), slotId);
 		assertEquals(1, his.getJSONArray("tableData").getJSONObject(0).getJSONObject("row_1").getJSONArray("tasks").size());

@@ -127,7 +127,7 @@ class DailyPlanSqlJobsTest extends StoreTestSupport {
 		DynamicObject other = save("bos_user", "number", "U2", "name", "赵六");
 		DynamicObject e1 = plan("A", p1, new DynamicObject[] { p2 });
 		DynamicObject e2 = plan("B", p2, new DynamicObject[] { p3 });
-		DynamicObject e3 = plan("C", p2, new DynamicObject[] { p2 }, "notifier", other);
+		DynamicObject e3 = plan("C", p2, new DynamicObject[] { p2, p3 }, "notifier", other);
 		plan("D", p2, new DynamicObject[] { p2 });
 		DailyPlanHelper helper = new DailyPlanHelper();
 		helper.setPlatView(view);
@@ -135,9 +135,8 @@ class DailyPlanSqlJobsTest extends StoreTestSupport {
 
 		List<Object> rows = summary(helper.infoQuery());
 
-		assertEquals(new HashSet<>(Arrays.asList(entryId(e1) + "=[" + id(p2) + "]", entryId(e2) + "=[" + id(p3) + "]",
-				entryId(e3) + "=[" + id(p2) + "]")), new HashSet<>(rows));
-		assertEquals(3, rows.size());
+		assertEquals(Arrays.asList(entryId(e3) + "=" + new HashSet<>(Arrays.asList(id(p2), id(p3))), entryId(e2) + "=[" + id(p3) + "]",
+				entryId(e1) + "=[" + id(p2) + "]"), rows);
 	}
 
 	@Test

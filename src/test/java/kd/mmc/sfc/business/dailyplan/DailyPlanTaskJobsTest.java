@@ -215,6 +215,11 @@ class DailyPlanTaskJobsTest extends StoreTestSupport {
 			assertEquals(USER, row.getLong("informer"));
 			assertEquals(id(welder), row.getDynamicObjectCollection("multiprofession").get(0).getLong("fbasedataid"));
 		}
+		returned.put("txt", "请配合完成三号机位左侧起落架的拆装并复查液压管路");
+		helper.tranParameter(returned, String.valueOf(id(plan)));
+		DynamicObject row = BusinessDataServiceHelper.loadSingle(id(plan), "sfc_dailyplan").getDynamicObjectCollection("oprentryentity").get(0);
+		assertEquals("请配合完成三号机位左侧起落架的", row.getString("informcontext"));
+		assertEquals("请配合完成三号机位左侧起落架的拆装并复查液压管路", row.getString("informcontext_tag"));
 	}
 
 	private static List<Object> pks(PushArgs args) {
