@@ -60,15 +60,17 @@ public class ORM {
 		return ids;
 	}
 
-	/** The whole bills of an entity that match every filter, in id order. */
+	/** The whole bills of an entity where one binding of their entry rows matches every filter, in id order. */
 	public List<DynamicObject> load(String entityNumber, QFilter[] filters) {
 		MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-		List<DynamicObject> heads = read(type, "", Collections.emptyList(), true);
+		List<List<EntryProp>> chains = chains(type, new ArrayList<>(), filters);
 		List<DynamicObject> result = new ArrayList<>();
-		Map<String, DynamicObject> none = Collections.emptyMap();
-		for (DynamicObject head : heads) {
-			if (matches(head, none, filters)) {
-				result.add(head);
+		for (DynamicObject head : read(type, "", Collections.emptyList(), true)) {
+			for (Map<String, DynamicObject> bound : bind(head, chains)) {
+				if (matches(head, bound, filters)) {
+					result.add(head);
+					break;
+				}
 			}
 		}
 		return result;
@@ -94,19 +96,7 @@ public class ORM {
 				items.put(matcher.group(2) == null ? matcher.group(1) : matcher.group(2), matcher.group(1));
 			}
 		}
-		List<String> paths = new ArrayList<>(items.values());
-		for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-			paths.addAll(filter.getProperties());
-		}
-		Set<List<EntryProp>> chains = new LinkedHashSet<>();
-		for (String path : paths) {
-			List<EntryProp> chain = chain(type, path);
-			for (int i = 1; i <= chain.size(); i++) {
-				chains.add(chain.subList(0, i));
-			}
-		}
-		List<List<EntryProp>> ordered = new ArrayList<>(chains);
-		ordered.sort(Comparator.comparingInt(List::size));
+		List<List<EntryProp>> ordered = chains(type, new ArrayList<>(items.values()), filters);
 		List<Map<String, Object>> rows = new ArrayList<>();
 		for (DynamicObject head : read(type, "", Collections.emptyList(), true)) {
 			for (Map<String, DynamicObject> bound : bind(head, ordered)) {
@@ -154,6 +144,25 @@ public class ORM {
 			}
 		}
 		return true;
+	}
+
+	/** The entry chains that the paths and the filters' properties pass through, shortest first. */
+	private List<List<EntryProp>> chains(MainEntityType type, List<String> paths, QFilter[] filters) {
+		for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+			if (filter != null) {
+				paths.addAll(filter.getProperties());
+			}
+		}
+		Set<List<EntryProp>> chains = new LinkedHashSet<>();
+		for (String path : paths) {
+			List<EntryProp> chain = chain(type, path);
+			for (int i = 1; i <= chain.size(); i++) {
+				chains.add(chain.subList(0, i));
+			}
+		}
+		List<List<EntryProp>> ordered = new ArrayList<>(chains);
+		ordered.sort(Comparator.comparingInt(List::size));
+		return ordered;
 	}
 
 	/** The entries a path passes through, from the head down. */

@@ -34,9 +34,15 @@ class DailyPlanBeanJobsTest extends StoreTestSupport {
 	void queryReturnsThePlansOfTheSavedFilter() {
 		DynamicObject welder = save("mpdm_professiona", "number", "P1", "name", "焊工");
 		DynamicObject fitter = save("mpdm_professiona", "number", "P2", "name", "钳工");
-		plan("A", welder, 1000L, "T1", "T2");
+		DynamicObject strip = save("mpdm_stage", "number", "S1", "name", "解体");
+		DynamicObject a = plan("A", welder, 1000L, "T1", "T2");
+		a.getDynamicObjectCollection("oprentryentity").get(0).set("stage", strip);
 		plan("B", fitter, 1000L, "T3");
-		save("sfc_dailyplan_filter", "user_id", USER, "profession", welder);
+		// welder on one operation, the stage on the other: no single operation meets the filter
+		DynamicObject c = plan("C", welder, 1000L, "T4", "T5");
+		set(c.getDynamicObjectCollection("oprentryentity").get(1), "profession", fitter, "stage", strip);
+		SaveServiceHelper.save(new DynamicObject[] { a, c });
+		save("sfc_dailyplan_filter", "user_id", USER, "profession", welder, "workstage", strip);
 		DailyPlanHelper helper = new DailyPlanHelper();
 		helper.setPlatView(view);
 
