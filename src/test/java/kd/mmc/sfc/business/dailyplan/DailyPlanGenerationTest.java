@@ -124,7 +124,7 @@ class DailyPlanGenerationTest extends StoreTestSupport {
 		DynamicObject typeWithout = save("bos_billtype", "number", "XT-B", "name", "其他协调");
 		save("fmm_croindustrycotype", "crossindustrycoordtype", typeWithTask, "prodailytasks_id", 5L);
 		save("fmm_croindustrycotype", "crossindustrycoordtype", typeWithout, "prodailytasks_id", 5L);
-		DynamicObject ready = save("pom_coordination", "billno", "XT1", "billtype", typeWithTask, "isairproject", true, "businessstatus", "B");
+		DynamicObject ready = save("pom_coordination", "billno", "XT1", "org_id", ORG, "billtype", typeWithTask, "isairproject", true, "businessstatus", "B");
 		save("pom_coordination", "billno", "XT2", "billtype", typeWithTask, "isairproject", true, "businessstatus", "A");
 		save("pom_coordination", "billno", "XT3", "billtype", typeWithout, "isairproject", false, "businessstatus", "B");
 		save("sfc_dailycoor_filter", "couser_id", USER);
@@ -136,6 +136,7 @@ class DailyPlanGenerationTest extends StoreTestSupport {
 
 		assertEquals(1, plans().length);
 		assertEquals("XT1", plans()[0].getString("taskname"));
+		assertEquals(ORG, id(plans()[0].getDynamicObject("org")));
 		assertEquals(Collections.singletonList(id(ready)), helper.getDailyPlanCoorData());
 	}
 
