@@ -1,6 +1,7 @@
 package kd.mmc.sfc.business.dailyplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -116,6 +117,10 @@ class DailyPlanGenerationTest extends StoreTestSupport {
 		}
 		assertEquals(entries.keySet(), sources);
 		assertNull(helper.createDailyPlanFromMROOrder(entries));
+		assertTrue(tips.isEmpty());
+		assertFalse(helper.createDailyPlanFromMROOrder(Collections.singletonMap(-5L, id(order))).isSuccess());
+		assertEquals(2, plans().length);
+		assertEquals(Collections.singletonList("检修工单生成日计划失败,原因请查看监控日志"), tips);
 	}
 
 	@Test

@@ -54,6 +54,10 @@ public class ConvertServiceHelper {
 						rows.add(row);
 					}
 				}
+				if (rows.isEmpty() && selected.getEntryPrimaryKeyValue() != null) {
+					result.getMessages().add("source entry row " + selected.getEntryPrimaryKeyValue() + " of bill " + selected.getPrimaryKeyValue() + " does not exist");
+					continue;
+				}
 			}
 			if (targetEntry != null) {
 				for (DynamicObject row : rows) {
