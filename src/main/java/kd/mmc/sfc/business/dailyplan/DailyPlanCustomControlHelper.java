@@ -300,14 +300,7 @@ public class DailyPlanCustomControlHelper {
 						isOutRange = true;
 					}
 				}
-				boolean isImportant = dailyPlanBean.isImportant();
-				if (isOutRange && isImportant) {
-					dailyJson.put("type", "both");
-				} else if (isOutRange) {
-					dailyJson.put("type", "error");
-				} else if (isImportant) {
-					dailyJson.put("type", "important");
-				}
+				putType(dailyJson, isOutRange, dailyPlanBean.isImportant());
 				String showStatus = dailyPlanBean.getShowStatus();
 				String color = getColorByShowStatus(showStatus);
 				dailyJson.put("backgroundColor", color);
@@ -357,15 +350,7 @@ public class DailyPlanCustomControlHelper {
 						isOutRange = true;
 					}
 				}
-				boolean isImportant = dailyPlanBean.isImportant();
-				// 同时为重要缺料 改变框的颜色
-				if (isOutRange && isImportant) {
-					dailyJson.put("type", "both");
-				} else if (isOutRange) {
-					dailyJson.put("type", "error");
-				} else if (isImportant) {
-					dailyJson.put("type", "important");
-				}
+				putType(dailyJson, isOutRange, dailyPlanBean.isImportant());
 				String showStatus = dailyPlanBean.getShowStatus();
 				String color = getColorByShowStatus(showStatus);
 				dailyJson.put("backgroundColor", color);
@@ -386,6 +371,17 @@ public class DailyPlanCustomControlHelper {
 
 		}
 		return dataMap;
+	}
+
+	private void putType(JSONObject dailyJson, boolean isOutRange, boolean isImportant) {
+		// 同时为重要缺料 改变框的颜色
+		if (isOutRange && isImportant) {
+			dailyJson.put("type", "both");
+		} else if (isOutRange) {
+			dailyJson.put("type", "error");
+		} else if (isImportant) {
+			dailyJson.put("type", "important");
+		}
 	}
 
 	/**
