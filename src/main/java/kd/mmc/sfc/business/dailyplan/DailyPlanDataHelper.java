@@ -253,6 +253,8 @@ public class DailyPlanDataHelper {
                 }
                 // This view follows planMap, which is never changed inside the loops below.
                 Set<String> startTimeKeySet = planMap.keySet();
+                // 已新增的开始时间：addPlanDetail 一次即为该时间的所有单元格新增分录
+                Set<String> addedStartTimes = new HashSet<>(16);
                 // 当前拿到的前端数据列表启动时间开始程序遍历
                 // 遍历table里的每一行
                 for (List<JSONObject> taskList : dataModel) {
@@ -270,14 +272,15 @@ public class DailyPlanDataHelper {
                                     String.format("Date format conversion exception：%1$s", date)),
                                     new Object[0]);
                             }
-                            // A start time with no existing entry adds new entries, while a
-                            // matching start time updates that entry in place.
+                            // A start time with no existing entry adds new entries, one per cell
+                            // of that start and only once, while a matching start time updates
+                            // that entry in place.
                             if (!startTimeKeySet.contains(startTime)) {
                                 Object taskId = dayPlanObject.get("id");
                                 // A task's person list is stored under its task id only when the
                                 // task has a "persons" key. So a cell whose tasks carry no persons
                                 // never adds or updates an entry for this plan.
-                                if (task.get(taskId) != null) {
+                                if (task.get(taskId) != null && addedStartTimes.add(startTime)) {
                                     // 单据前端有，db没有的新增，且add应该放在save前
                                     addPlanDetail(dataModel, dayPlanObject, planEntryEntity, slotId, date);
                                 }

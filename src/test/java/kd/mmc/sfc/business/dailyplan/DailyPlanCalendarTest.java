@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -176,6 +177,15 @@ class DailyPlanCalendarTest extends StoreTestSupport {
 		assertEquals(new Date(day2), stored.getDynamicObjectCollection("planentryentity").get(1).getDate("planstarttime"));
 		assertEquals("王五,李四", stored.getString("planuserdym"));
 		assertTrue(stored.getString("plantimedym_tag").endsWith("08:00~12:00"));
+		long day3 = midnight(3) + 8 * HOUR;
+		JSONObject twoSlots = JSONObject.parseObject(sentBack(99L, id(plan), new Object[][] { { day3, id(first) } }));
+		JSONObject shortSlot = JSONObject.parseObject(sentBack(99L, id(plan), new Object[][] { { day3, id(first) } })).getJSONArray("tableData").getJSONObject(0);
+		shortSlot.getJSONObject("row_1").put("modalTitle", "x 08:00:00~10:00:00");
+		twoSlots.getJSONArray("tableData").add(shortSlot);
+		new DailyPlanDataHelper().saveDailyPlanData(twoSlots.toJSONString());
+		DynamicObjectCollection entries = BusinessDataServiceHelper.loadSingle(id(plan), "sfc_dailyplan").getDynamicObjectCollection("planentryentity");
+		assertEquals(4, entries.size());
+		assertEquals(new Date(day3 + 2 * HOUR), entries.get(3).getDate("planendtime"));
 		assertArrayEquals(new Object[] { 1 }, new DailyPlanDataHelper().saveDailyPlanData("{\"top\":{}}"));
 	}
 
