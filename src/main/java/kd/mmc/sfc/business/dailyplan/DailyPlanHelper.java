@@ -409,8 +409,9 @@ public class DailyPlanHelper {
         // Execute the query and retrieve the dynamic object collection
         DynamicObjectCollection mroOrderEntity = QueryServiceHelper.query("pom_mroorder", selectFields,
                 createMROOrderFilter.toArray(new QFilter[0]));
-        // Add the query results to the result map
-        resMap.put("profession", filterBean.getProfession().getPkValue() + "");
+        // Add the query results to the result map; without a saved profession it is null
+        DynamicObject profession = filterBean.getProfession();
+        resMap.put("profession", profession == null ? null : profession.getPkValue() + "");
         resMap.put("mroOrderEntity", mroOrderEntity);
 
         return resMap;
@@ -2014,6 +2015,7 @@ public class DailyPlanHelper {
                 userDataSet.copy().forEach(row -> {
                     oprIds.add(row.getLong("fentryid"));
                 });
+                userDataSet.close();
                 // A merged row is kept only when its entry is one where the chosen user is
                 // informer or notifier.
                 for (int k = 0; k < rows.size(); k++) {
@@ -2091,6 +2093,7 @@ public class DailyPlanHelper {
             userDataSet.copy().forEach(row -> {
                 oprIds.add(row.getLong("fentryid"));
             });
+            userDataSet.close();
             // Adding -1 keeps the IN list in sqlUser non-empty when the user is on no entry.
             if (oprIds.size() == 0) {
                 oprIds.add(-1L);
@@ -2135,6 +2138,9 @@ public class DailyPlanHelper {
                 oneRow.put("ftaskname", row.get("ftaskname"));
                 rows.add(oneRow);
             }
+            allData.close();
+            planData.close();
+            userData.close();
 
             if (rows.size() > 1) {
                 int i = 0;
@@ -2207,6 +2213,7 @@ public class DailyPlanHelper {
         userDataSet.copy().forEach(row -> {
             oprIds.add(row.getLong("fentryid"));
         });
+        userDataSet.close();
         if (oprIds.size() == 0) {
             oprIds.add(-1L);
         }
@@ -2241,6 +2248,7 @@ public class DailyPlanHelper {
             oneRow.put("ftaskname", row.get("ftaskname"));
             rows.add(oneRow);
         }
+        userData.close();
 
         if (rows.size() > 1) {
             int i = 0;

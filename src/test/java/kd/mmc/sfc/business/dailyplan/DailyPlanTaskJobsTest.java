@@ -186,6 +186,10 @@ class DailyPlanTaskJobsTest extends StoreTestSupport {
 		assertEquals(1, rows.size());
 		assertEquals("WO1", rows.get(0).getString("billno"));
 		assertEquals(id(project), rows.get(0).getLong("treeentryentity.project"));
+		SaveServiceHelper.save(new DynamicObject[] { set(filter, "profession", null) });
+		Map<String, Object> withoutProfession = helper().queryMROOrder();
+		assertNull(withoutProfession.get("profession"));
+		assertEquals(1, ((DynamicObjectCollection) withoutProfession.get("mroOrderEntity")).size());
 	}
 
 	@Test
