@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -292,8 +293,8 @@ public class ManuftecMergeChecker {
             Set<Boolean> oprinvalidSet = new HashSet<>(2);
             Set<Boolean> firstinspectionSet = new HashSet<>(2);
             Set<Boolean> storagepointSet = new HashSet<>(2);
-            Set<BigDecimal> upperratioSet = new HashSet<>(2);
-            Set<BigDecimal> floorratioSet = new HashSet<>(2);
+            Set<BigDecimal> upperratioSet = new TreeSet<>();
+            Set<BigDecimal> floorratioSet = new TreeSet<>();
 
             Set<Object> purchaseorgSet = new HashSet<>(2);
             Set<Object> purchasegroupSet = new HashSet<>(2);
@@ -486,9 +487,8 @@ public class ManuftecMergeChecker {
 
                 // 汇报上限比例(%)，默认0
                 BigDecimal upperratio = entry.get("upperratio") == null ? BigDecimal.ZERO : entry.getBigDecimal("upperratio");
-                // BigDecimal equality in a HashSet includes scale, so 5.0 and 5.00 count as two
-                // values and fail the check although they are numerically equal. A null ratio is
-                // taken as BigDecimal.ZERO, so a stored 0.00 also differs from a null ratio.
+                // The ratio sets compare by value, not scale, so 5.0 and 5.00 are one value. A null
+                // ratio is taken as BigDecimal.ZERO and so equals a stored 0.00.
                 upperratioSet.add(upperratio);
                 if (upperratioSet.size() > 1) {
                     throw new KDBizException(String.format(ResManager.

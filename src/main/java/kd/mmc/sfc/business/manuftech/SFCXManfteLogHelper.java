@@ -412,7 +412,7 @@ public class SFCXManfteLogHelper {
 		} else if (srcField != null && srcField.equals(newField)) {
 			return true;
 		} else if (srcField instanceof BigDecimal && newField instanceof BigDecimal
-				&& ((BigDecimal) srcField).longValue() == ((BigDecimal) newField).longValue()) {
+				&& ((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0) {
 			return true;
 		} else if (srcField instanceof DynamicObject && newField instanceof DynamicObject
 				&& Objects.equals(((DynamicObject) srcField).getPkValue(), ((DynamicObject) newField).getPkValue())) {
@@ -451,12 +451,12 @@ public class SFCXManfteLogHelper {
 		} else if (srcField != null && srcField.equals(newField)) {
 			return "";
 		} else if (srcField instanceof BigDecimal && newField instanceof BigDecimal) {
-			if (((BigDecimal) srcField).longValue() == ((BigDecimal) newField).longValue()) {
+			if (((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0) {
 				return "";
-			} else if (((BigDecimal) srcField).longValue() < ((BigDecimal) newField).longValue()) {
+			} else if (((BigDecimal) srcField).compareTo((BigDecimal) newField) < 0) {
 				return displayFieldValue(newFieldName, srcField) + "" + " >> **"
 						+ displayFieldValue(newFieldName, newField) + "**" + "&uarr;";
-			} else if (((BigDecimal) srcField).longValue() > ((BigDecimal) newField).longValue()) {
+			} else if (((BigDecimal) srcField).compareTo((BigDecimal) newField) > 0) {
 				return displayFieldValue(newFieldName, srcField) + "" + " >> **"
 						+ displayFieldValue(newFieldName, newField) + "**" + "&darr;";
 			}

@@ -106,6 +106,9 @@ class ProcessPlanTest extends StoreTestSupport {
 		assertTrue(sequences.contains("****修改****|1|主序列 >> **副序列**|"));
 		assertTrue(sequences.contains("|***新增***|*2*|*新序列*|"));
 		assertTrue(log.get("oprentryentity").contains("|~~**取消**~~|~~1~~|~~10~~|"));
+		change.getDynamicObjectCollection("oprentryentity").get(0).set("oprchangetype", "B");
+		change.getDynamicObjectCollection("oprentryentity").get(0).set("oprqty", new BigDecimal("10.5"));
+		assertTrue(SFCXManfteLogHelper.compareOrderBillNXOrderBill(src, change, new HashMap<>()).get("oprentryentity").contains(" >> **10.5**&uarr;|"));
 	}
 
 	@Test
