@@ -560,6 +560,12 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
         if(SystemCallParamHelper.isEnable("sbs_scmcapplevelparam", "INV0004")){
             bookDate = cxDate;
         }
+        // 传入的记账日期无法解析
+        if(bookDate == null && !StringUtils.isEmpty(cabookdate)){
+            String errorString = String.format(ResManager.loadKDString("传入的记账日期[%1$s]格式不正确!", "SfcCreateProcessReportBusiness_27", "mmc-sfc-business"), cabookdate);
+            String errorCode = "sfc.100003";
+            return genReturnMap(errorString, Boolean.FALSE, errorCode);
+        }
         // 记账日期为空，则=冲销日期
         if(bookDate == null){
             bookDate = cxDate;
@@ -584,10 +590,10 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
             String errorCode = "sfc.100005";
             return genReturnMap(errorString, Boolean.FALSE, errorCode);
         }
-        // bookDate comes from a yyyy-MM-dd parse and so falls at midnight. Compared with the full
-        // reportdate, a report dated the same day but later than midnight passes the check above
-        // and is rejected here.
-        if(null != billReportdate && bookDate.before(billReportdate)){
+        // bookDate comes from a yyyy-MM-dd parse and so falls at midnight; the report date is
+        // compared by day too, as the message shows it, so a reversal booked on the report's own
+        // day passes.
+        if(null != billReportdate && bookDate.before(DateUtils.getShortDate(billReportdate))){
             String errorString = String.format(
                     ResManager.loadKDString("当前记账日期[%1$s]小于源单记账日期[%2$s]，冲销失败，请修改记账日期。", "SfcCreateProcessReportBusiness_26", "mmc-sfc-business"),
                     sdf.format(bookDate), sdf.format(DateUtils.getShortDate(billReportdate)));
@@ -627,8 +633,8 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
             return sdf.parse(dates);
         }
         catch(ParseException e){
-            // A parse failure is only logged and returns null. The caller then treats the reversal
-            // date as missing, and a bad book date falls back to the reversal date.
+            // A parse failure is logged and returns null. The caller then treats the reversal date
+            // as missing and rejects a book date that was given but did not parse.
             logger.info("ParseException", e);
         }
         return null;

@@ -205,6 +205,8 @@ class ProcessPlanTest extends StoreTestSupport {
 		assertEquals("sfc.100003", business.reportChargeAgainst(billno, null, null, "", null, null).get("errorCode"));
 		assertEquals("sfc.100004", business.reportChargeAgainst(billno, null, null, "", "2026-03-05", "2026-03-04").get("errorCode"));
 		assertEquals("sfc.100005", business.reportChargeAgainst(billno, null, null, "", "2026-02-01", "2026-02-02").get("errorCode"));
+		SaveServiceHelper.save(new DynamicObject[] { set(bill, "reportdate", new Date(126, 2, 1, 10, 0)) });
+		assertEquals(Boolean.TRUE, business.reportChargeAgainst(billno, null, null, "", "2026-03-01", "2026-03-01").get("success"));
 		SqlBuilder param = new SqlBuilder();
 		param.append("INSERT INTO t_sysparam (fentity, fkey, fvalue) VALUES (?, ?, ?)", "sbs_scmcapplevelparam", "INV0004", "1");
 		DB.execute(new DBRoute("scm"), param);
