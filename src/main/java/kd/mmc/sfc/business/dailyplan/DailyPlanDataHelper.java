@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -32,7 +31,7 @@ public class DailyPlanDataHelper {
     public Object[] saveDailyPlanData(String json) {
         List<List<JSONObject>> tableDataModels = new ArrayList<>(16);
         JSONObject data = JSONObject.parseObject(json);
-        Long timeCurlotId = null;
+        Long timeSlotId = null;
         List<String> tasksIds = new ArrayList<>(16);
         if (data.containsKey("top") && data.get("top") != null) {
             String topData = String.valueOf(data.get("top"));
@@ -44,22 +43,19 @@ public class DailyPlanDataHelper {
                 return new Object[]{1};
             }
             String timeSlotName = (String)topDataJson.get("timeSlotName");
-            Iterator iterator = timeSlotNameOptions.iterator();
-            while (iterator.hasNext()) {
-                Object timeSlotOption = iterator.next();
+            for (Object timeSlotOption : timeSlotNameOptions) {
                 JSONObject timeSlotJson = JSONObject.parseObject(String.valueOf(timeSlotOption));
                 String label = (String)timeSlotJson.get("label");
                 if (label.equals(timeSlotName)) {
                     // The first option whose label equals timeSlotName wins. If none matches, the
                     // slot id stays null and null is written to every touched entry.
-                    timeCurlotId = Long.valueOf((String)timeSlotJson.get("timeSlotId"));
+                    timeSlotId = Long.valueOf((String)timeSlotJson.get("timeSlotId"));
                     break;
                 }
             }
         }
         if (data.containsKey("tableData") && data.get("tableData") != null) {
-            String tableData;
-            tableData = String.valueOf(data.get("tableData"));
+            String tableData = String.valueOf(data.get("tableData"));
             JSONArray tableDataArray = JSON.parseArray(tableData);
             // 表格每行的循环
             for (Object tableDataObj : tableDataArray) {
@@ -88,7 +84,7 @@ public class DailyPlanDataHelper {
                     if (rowDataJson.containsKey("tasks")) {
                         String tasksStr = String.valueOf(rowDataJson.get("tasks"));
                         JSONArray tasksDataArray = JSON.parseArray(tasksStr);
-                        List<String> taskIds = (List<String>)tasksDataArray.stream().map(taskId -> ((JSONObject)taskId).getString("taskId")).collect(Collectors.toList());
+                        List<String> taskIds = tasksDataArray.stream().map(taskId -> ((JSONObject)taskId).getString("taskId")).collect(Collectors.toList());
                         // Ids are only de-duplicated within one cell. Repeats across cells just
                         // repeat values in the "in" filter.
                         tasksIds.addAll(taskIds.stream().distinct().collect(Collectors.toList()));
@@ -102,7 +98,7 @@ public class DailyPlanDataHelper {
                                 if ("persons".equals(tasksDataKey)) {
                                     String personsData = String.valueOf(tasksJson.get(tasksDataKey));
                                     JSONArray personsDataArray = JSONArray.parseArray(personsData);
-                                    List<String> personsDataArrayIds = (List<String>)personsDataArray
+                                    List<String> personsDataArrayIds = personsDataArray
                                             .stream().map(personId -> ((JSONObject)personId).getString("personId"))
                                             .collect(Collectors.toList());
                                     // The person id list is stored under the task id, next to the
@@ -118,22 +114,20 @@ public class DailyPlanDataHelper {
             }
         }
         // 入参转换完毕
-        Object[] savedData = save(tableDataModels, tasksIds, timeCurlotId);
-        return savedData;
+        return save(tableDataModels, tasksIds, timeSlotId);
     }
     
     /**
      * 判断传进来的时间是不是历史时间
      */
     public Boolean isHistoryTime(String tableData) {
-        Long olderTimeTmp = Long.parseLong(tableData);
-        long olderTime = olderTimeTmp.longValue();
+        long olderTime = Long.parseLong(tableData);
         // 今天零点的时间
         Date todayTime = getTodayTime();
         long newTime = todayTime.getTime();
         // True only when the time is strictly before today's midnight in the default time zone.
         // Midnight itself counts as current.
-        return Boolean.valueOf(olderTime < newTime);
+        return olderTime < newTime;
     }
     
     /**
@@ -152,8 +146,7 @@ public class DailyPlanDataHelper {
                 dayPlanObject.getDynamicObjectCollection("planentryentity");
             planEntryEntity.clear();
         }
-        Object[] saveObject = SaveServiceHelper.save(dayPlanObjects);
-        return saveObject;
+        return SaveServiceHelper.save(dayPlanObjects);
     }
     
     /**
@@ -169,10 +162,10 @@ public class DailyPlanDataHelper {
         return todayStart.getTime();
     }
     
-    public boolean deleteDailyPlanData(String taskId, String time, boolean flag) {
+    public boolean deleteDailyPlanData(String taskId, String time, boolean deleteEmptyPlan) {
         Long task = Long.valueOf(taskId);
         long rowTime = Long.parseLong(time);
-        boolean resFlag = false;
+        boolean deleted = false;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // The time is formatted and parsed again to drop milliseconds. For example, a rowTime
         // ending in 123 ms loses those 123 ms before the equals check against planstarttime.
@@ -185,7 +178,6 @@ public class DailyPlanDataHelper {
                 String.format("Date format conversion exception：%1$s", formatTime)),
                 new Object[0]);
         }
-        Object[] saveObject = null;
         List<DynamicObject> resData = new ArrayList<>(16);
         QFilter taskQfilter = new QFilter("id", "=", task);
         String selectFields =
@@ -210,18 +202,18 @@ public class DailyPlanDataHelper {
         // between deleting and saving.
         DynamicObjectCollection resPlanEntity =
             res[0].getDynamicObjectCollection("planentryentity");
-        // The whole plan is deleted, and true returned, only when flag is set and no entries
-        // remain. Otherwise the edited plan is saved and false is returned.
-        if (flag && resPlanEntity.size() == 0) {
+        // The whole plan is deleted, and true returned, only when deleteEmptyPlan is set and no
+        // entries remain. Otherwise the edited plan is saved and false is returned.
+        if (deleteEmptyPlan && resPlanEntity.size() == 0) {
             // 删除单据
             Long id = res[0].getLong("id");
             QFilter qFilter = new QFilter("id", "=", id);
             DeleteServiceHelper.delete("sfc_dailyplan", new QFilter[]{qFilter});
-            resFlag = true;
+            deleted = true;
         } else {
-            saveObject = SaveServiceHelper.save(res);
+            SaveServiceHelper.save(res);
         }
-        return resFlag;
+        return deleted;
     }
     
     /**
@@ -231,12 +223,11 @@ public class DailyPlanDataHelper {
         Object[] saveObject = null;
         DailyPlanBeanConvertHelper helper = new DailyPlanBeanConvertHelper();
         if (!SFCUtils.isEmptyList(tasksIds)) {
-            List<Long> taskIds = (List<Long>)tasksIds.stream().map(taskId -> Long.parseLong(taskId)).collect(Collectors.toList());
+            List<Long> taskIds = tasksIds.stream().map(taskId -> Long.parseLong(taskId)).collect(Collectors.toList());
             List<DynamicObject> resData = new ArrayList<>(16);
             Set<QFilter> filters = new HashSet<>(16);
             QFilter qFilter = new QFilter("id", "in", taskIds);
             filters.add(qFilter);
-            helper.getDataFromDB(filters);
             DynamicObject[] dayPlanObjects = helper.getDataFromDB(filters);
             for (DynamicObject dayPlanObject : dayPlanObjects) {
                 HashMap<String, DynamicObject> planMap = new HashMap<>();
@@ -369,15 +360,13 @@ public class DailyPlanDataHelper {
         }
     }
     
-    
-    
     private void assembleEndTime(JSONObject rowObject, String modalTitle, long rowTime) {
         if (StringUtils.isNotBlank(modalTitle)) {
             // The end time keeps the date of rowTime and takes its clock part from the title text
             // after the last '~', used as literal pattern text. For "08:00:00~12:00:00" the
             // pattern becomes "yyyy-MM-dd 12:00:00", so only the date is formatted. Without a '~',
             // lastIndexOf returns -1 and the whole title is used.
-            String substring = modalTitle.substring(modalTitle.lastIndexOf('~') + 1, modalTitle.length());
+            String substring = modalTitle.substring(modalTitle.lastIndexOf('~') + 1);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd " + substring);
             String rowEndTime = simpleDateFormat.format(rowTime);
             rowObject.put("endTime", rowEndTime);
