@@ -494,7 +494,7 @@ public class DailyPlanCustomControlHelper {
 			int minute = c.get(Calendar.MINUTE);
 			int second = c.get(Calendar.SECOND);
 			//默认0-23
-			int timeToSeconds = DailyPlanHelper.timeToSeconds(hour, minute, second);
+			int slotStartMillis = DailyPlanHelper.timeToSeconds(hour, minute, second);
 
 			for (int j = 0; j < columns.size(); j++) {
 				// Tag j follows column order: j = 0 is the time-slot column and j ≥ 1 are the day
@@ -512,7 +512,7 @@ public class DailyPlanCustomControlHelper {
 					// A cell finds its tasks only when this sum equals, exactly, a planStartTime
 					// key built in getDataMapFromDailyPlan. A plan whose start differs by any
 					// amount lands in no cell.
-					Long index = dataIndex + timeToSeconds;
+					Long index = dataIndex + slotStartMillis;
 					JSONArray taskItems = dataMapFromDailyPlan.get(index) == null ? new JSONArray() : dataMapFromDailyPlan.get(index);
 					JSONObject rowj = new JSONObject();
 					rowj.put("rowTime", index);
@@ -562,7 +562,7 @@ public class DailyPlanCustomControlHelper {
 				int minute = c.get(Calendar.MINUTE);
 				int second = c.get(Calendar.SECOND);
 				//默认0-23
-				int timeToSeconds = DailyPlanHelper.timeToSeconds(hour, minute, second);
+				int slotStartMillis = DailyPlanHelper.timeToSeconds(hour, minute, second);
 
 				for (int k = 0; k < columns.size(); k++) {
 					String rowTag = String.format("row_%1$s", k);
@@ -574,7 +574,7 @@ public class DailyPlanCustomControlHelper {
 						JSONObject colInfo = columns.getJSONObject(k);
 						Long dataIndex = colInfo.getLong("dataIndex");
 						String modalTitle = String.format("%1$s %2$s", colInfo.get("title"), strTime);
-						Long index = dataIndex + timeToSeconds;
+						Long index = dataIndex + slotStartMillis;
 						JSONArray taskItems = dataMapFromDailyPlan.get(index) == null ? new JSONArray() : dataMapFromDailyPlan.get(index);
 						JSONObject rowj = new JSONObject();
 						rowj.put("rowTime", index);

@@ -170,8 +170,7 @@ public class DailyPlanHelper {
         Set<QFilter> dailyPlanFilter = createDailyPlanFilter(filterBean);
         // Convert the filter to a daily plan
         DailyPlanBeanConvertHelper convert = new DailyPlanBeanConvertHelper();
-        DailyPlanBean[] dailyPlan = convert.getDailyPlan(dailyPlanFilter);
-        return dailyPlan;
+        return convert.getDailyPlan(dailyPlanFilter);
     }
 
     /**
@@ -191,8 +190,7 @@ public class DailyPlanHelper {
 
         // Convert the filter to a daily plan
         DailyPlanBeanConvertHelper convert = new DailyPlanBeanConvertHelper();
-        DailyPlanBean[] dailyPlan = convert.getDailyPlan(filters);
-        return dailyPlan;
+        return convert.getDailyPlan(filters);
     }
 
     /**
@@ -436,8 +434,8 @@ public class DailyPlanHelper {
         QFilter filter = new QFilter("id", "in", targetBillIds);
         filters.add(filter);
         DailyPlanBeanConvertHelper fieldHelper = new DailyPlanBeanConvertHelper();
-        DynamicObject[] sfc_dailyPlan = fieldHelper.getDataFromDB(filters);
-        for (DynamicObject dailyplan : sfc_dailyPlan) {
+        DynamicObject[] dailyPlans = fieldHelper.getDataFromDB(filters);
+        for (DynamicObject dailyplan : dailyPlans) {
             // 获取工序分录
             DynamicObjectCollection oprentryentity = dailyplan.getDynamicObjectCollection("oprentryentity");
             // 获取源单分录ID
@@ -877,7 +875,7 @@ public class DailyPlanHelper {
         // the tasks that still need a plan. When no daily plan exists at all for these entries,
         // the raw relation map is returned instead, since excludePlan would have nothing to
         // subtract.
-        Map<Long, Set<Long>> result = new HashMap<>(8);
+        Map<Long, Set<Long>> result;
         Map<Long, Set<Long>> planData = getDailyPlanExists();
         if (!planData.isEmpty()) {
             Map<Long, Set<Long>> planDataTask = getDailyPlanRelationExists();
@@ -1098,22 +1096,22 @@ public class DailyPlanHelper {
         for (int i = 1; i < dailyPlan.length; i++) {
             DailyPlanBean bean = dailyPlan[i];
             // 3、比较时间，获取合并到bean
-            Date beginTime2 = bean.getBeginTime();
-            Date endTime2 = bean.getEndTime();
+            Date beanBeginTime = bean.getBeginTime();
+            Date beanEndTime = bean.getEndTime();
             // When a later plan starts earlier, it replaces the survivor, and the old survivor
             // joins the set to be deleted.
-            if (beginTime2.compareTo(beginTime) < 0) {
+            if (beanBeginTime.compareTo(beginTime) < 0) {
                 deleteBean.add(combineToBean);
                 deletePks.add((Long) combineToBean.getPkValue());
                 combineToBean = bean;
-                beginTime = beginTime2;
+                beginTime = beanBeginTime;
             } else {
                 deletePks.add((Long) bean.getPkValue());
                 deleteBean.add(bean);
             }
             // endTime tracks the latest end time seen so far; the survivor gets it after the loop.
-            if (endTime2.compareTo(endTime) > 0) {
-                endTime = endTime2;
+            if (beanEndTime.compareTo(endTime) > 0) {
+                endTime = beanEndTime;
             }
         }
         combineToBean.setEndTime(endTime);
@@ -1323,7 +1321,7 @@ public class DailyPlanHelper {
             DynamicObjectCollection oprEntry = dailyplan.getDynamicObjectCollection("oprentryentity");
             // The originals are reloaded as DynamicObjects so that SaveServiceHelper can store
             // them. One combined ID set is applied to every reloaded bill.
-            oprEntry.removeIf(e -> (queryOprIDs.contains((Long) e.getPkValue())));
+            oprEntry.removeIf(e -> (queryOprIDs.contains(e.getPkValue())));
         }
         SaveServiceHelper.save(dataFromDB);
 
@@ -1403,8 +1401,7 @@ public class DailyPlanHelper {
         // eventArgs must be the text of a JSON object. A missing taskId key gives null.
         JSONObject req = JSON.parseObject(eventArgs);
         // 传递的信息
-        Long taskId = req.getLong("taskId");
-        return taskId;
+        return req.getLong("taskId");
     }
 
     /**
@@ -1744,11 +1741,8 @@ public class DailyPlanHelper {
         // be a DynamicObjectCollection whose rows all have fbasedataid set. dailyId must name an
         // existing plan.
         Map<String, Object> listData = (Map<String, Object>) returnData;
-        Object informUser = null;
-        Object infoText = "";
-        Object subText = "";
-        infoText = listData.get("txt");
-        informUser = listData.get("informer");
+        Object infoText = listData.get("txt");
+        Object informUser = listData.get("informer");
         Object user = listData.get("user");
         // 根据id找到单据
         DynamicObject dailyBill = BusinessDataServiceHelper.loadSingle(dailyId, "sfc_dailyplan");
@@ -1775,7 +1769,7 @@ public class DailyPlanHelper {
             dailyEntry.get(i).set("notifier", informUser);
             dailyEntry.get(i).set("informer", user);
             if (infoText.toString().length() > 20) {
-                subText = listData.get("txt").toString().substring(0, 15);
+                Object subText = listData.get("txt").toString().substring(0, 15);
                 dailyEntry.get(i).set("informcontext", subText);
             } else {
                 dailyEntry.get(i).set("informcontext", infoText);
@@ -1810,9 +1804,9 @@ public class DailyPlanHelper {
         // 接收下发信息bean
         DynamicObject infoProfession = filterBean.getInfoProfession();
         // 首先判断单选作业专业是否存在
-        Object profes = null;
+        Object professionId = null;
         if (infoProfession != null) {
-            profes = infoProfession.getPkValue();
+            professionId = infoProfession.getPkValue();
         }
         // 获取多选作业专业信息
         DynamicObjectCollection multiPro = filterBean.getMultiPro();
@@ -1825,13 +1819,13 @@ public class DailyPlanHelper {
         // 获取作用人和接收人信息
         DynamicObject informer = filterBean.getInformer();
         DynamicObject receiveUser = filterBean.getReceiveUser();
-        Object recu = null;
-        Object inf = null;
+        Object receiverId = null;
+        Object informerId = null;
         if (informer != null) {
-            inf = informer.getPkValue();
+            informerId = informer.getPkValue();
         }
         if (receiveUser != null) {
-            recu = receiveUser.getPkValue();
+            receiverId = receiveUser.getPkValue();
         }
         boolean switchAnd = filterBean.isIsSwitchToAnd();
         // 获取与和或两个选项，为ture时为与，为false时为或
@@ -1842,7 +1836,7 @@ public class DailyPlanHelper {
         // 当为与时
         if (switchAnd) {
             // A profession key of "0" counts as no profession.
-            if (profes == null || "0".equals(profes.toString())) {
+            if (professionId == null || "0".equals(professionId.toString())) {
                 // 当作业专业不存在时
                 if (infoPro.size() != 0) {
                     sql.append(
@@ -1893,7 +1887,7 @@ public class DailyPlanHelper {
                     sql.append(
                             "inner join t_sfc_multiprofession tsm on tsm.fentryid =tsdo.fentryid ",
                             new Object[0]);
-                    sql.append("where tsdo.fprofessionid = ? ", new Object[] {profes});
+                    sql.append("where tsdo.fprofessionid = ? ", new Object[] {professionId});
                     sql.append("and ", new Object[0]);
                     sql.appendIn("tsm.fbasedataid", infoPro.toArray());
                     sql.append(
@@ -1914,7 +1908,7 @@ public class DailyPlanHelper {
                     sql.append(
                             "inner join t_sfc_multiprofession tsm on tsm.fentryid =tsdo.fentryid ",
                             new Object[0]);
-                    sql.append("where tsdo.fprofessionid = ? ", new Object[] {profes});
+                    sql.append("where tsdo.fprofessionid = ? ", new Object[] {professionId});
                     sql.append(
                             "group by tsdn.fid,tsdo.fid,tsdo.fprofessionid,tsdo.fprojectid,tsdo.fmaterialmtcid,"+
                     "tsdo.finformcontext_tag,tsdo.fentryid,tsm.fbasedataid,tsdo.fhandlestatus,tsdn.ftaskname ",
@@ -1997,14 +1991,14 @@ public class DailyPlanHelper {
                 // 判断是否有特殊情况的人查看
                 String properties = "oprentryentity.id AS fentryid";
                 List<QFilter> qfList = new ArrayList<>(8);
-                QFilter filInf = new QFilter("oprentryentity.informer", "=", inf);
-                QFilter filRecu = new QFilter("oprentryentity.notifier", "=", recu);
+                QFilter filInf = new QFilter("oprentryentity.informer", "=", informerId);
+                QFilter filRecu = new QFilter("oprentryentity.notifier", "=", receiverId);
                 // Only users that are set become filters. With neither set, the user query has no
                 // filter and returns every entry ID, so no row is dropped.
-                if (inf != null) {
+                if (informerId != null) {
                     qfList.add(filInf);
                 }
-                if (recu != null) {
+                if (receiverId != null) {
                     qfList.add(filRecu);
                 }
                 // 只保留属于此人的分录
@@ -2032,18 +2026,18 @@ public class DailyPlanHelper {
         } else {
             // An unset profession or user is passed as -1L, so the equality filters always get a
             // non-null value.
-            Object profesor = -1L;
+            Object professionParam = -1L;
             if (infoProfession != null) {
-                profesor = infoProfession.getPkValue();
+                professionParam = infoProfession.getPkValue();
             }
             // 未设置时使用-1
-            Object recuor = -1L;
-            Object infor = -1L;
+            Object receiverParam = -1L;
+            Object informerParam = -1L;
             if (informer != null) {
-                infor = informer.getPkValue();
+                informerParam = informer.getPkValue();
             }
             if (receiveUser != null) {
-                recuor = receiveUser.getPkValue();
+                receiverParam = receiveUser.getPkValue();
             }
             // 按作业专业查询
             sql.append("select * from ", new Object[0]);
@@ -2055,7 +2049,7 @@ public class DailyPlanHelper {
             sql.append("inner join t_sfc_dpentry_opr tsdo on tsdn.fid = tsdo.fid ", new Object[0]);
             sql.append("inner join t_sfc_multiprofession tsm on tsm.fentryid =tsdo.fentryid ",
                     new Object[0]);
-            sql.append("where tsdo.fprofessionid = ? ", new Object[] {profesor});
+            sql.append("where tsdo.fprofessionid = ? ", new Object[] {professionParam});
             sql.append(
                     "group by tsdn.fid,tsdo.fid,tsdo.fprofessionid,tsdo.fprojectid,tsdo.fmaterialmtcid,"
                             + "tsdo.finformcontext_tag,tsdo.fentryid,tsm.fbasedataid,tsdo.fhandlestatus,tsdn.ftaskname ",
@@ -2083,8 +2077,8 @@ public class DailyPlanHelper {
             }
             sql.append(") as a order by fentryid desc", new Object[0]);
             String properties = "oprentryentity.id AS fentryid";
-            QFilter filInf = new QFilter("oprentryentity.informer", "=", infor);
-            QFilter filRecu = new QFilter("oprentryentity.notifier", "=", recuor);
+            QFilter filInf = new QFilter("oprentryentity.informer", "=", informerParam);
+            QFilter filRecu = new QFilter("oprentryentity.notifier", "=", receiverParam);
             // In OR mode an entry qualifies when the user is either its informer or its notifier.
             QFilter fil = filInf.or(filRecu);
             DataSet userDataSet = QueryServiceHelper.queryDataSet("query_daily_user",
@@ -2199,13 +2193,13 @@ public class DailyPlanHelper {
 
 
         // 获取特殊人
-        Long recuor = RequestContext.get().getCurrUserId();
+        Long receiverId = RequestContext.get().getCurrUserId();
         // The current user serves as both informer and notifier, so entries where they hold either
         // role are returned.
-        Long infor = RequestContext.get().getCurrUserId();
+        Long informerId = RequestContext.get().getCurrUserId();
         String properties = "oprentryentity.id AS fentryid";
-        QFilter filInf = new QFilter("oprentryentity.informer", "=", infor);
-        QFilter filRecu = new QFilter("oprentryentity.notifier", "=", recuor);
+        QFilter filInf = new QFilter("oprentryentity.informer", "=", informerId);
+        QFilter filRecu = new QFilter("oprentryentity.notifier", "=", receiverId);
         QFilter fil = filInf.or(filRecu);
         DataSet userDataSet = QueryServiceHelper.queryDataSet("query_daily_user",
                 "sfc_dailyplan", properties, new QFilter[] {fil}, null);
