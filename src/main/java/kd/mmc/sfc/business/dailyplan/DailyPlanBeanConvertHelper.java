@@ -30,8 +30,7 @@ public class DailyPlanBeanConvertHelper {
 	 */
 	public DailyPlanBean[] getDailyPlan(Set<QFilter> filter) {
 		final DynamicObject[] dataFromDB = getDataFromDB(filter);
-		final DailyPlanBean[] convertToBean = convertToBean(dataFromDB);
-		return convertToBean;
+		return convertToBean(dataFromDB);
 	}
 
 	/**
@@ -44,8 +43,7 @@ public class DailyPlanBeanConvertHelper {
 		// Only the fields listed in buildFields are requested, so any property read by the
 		// converters or written back has to be listed there. Results are ordered by the operation
 		// entry's defaultworksort, ascending.
-		final DynamicObject[] load = BusinessDataServiceHelper.load("sfc_dailyplan", buildFields(), filter.toArray(new QFilter[0]), "oprentryentity.defaultworksort asc");
-		return load;
+		return BusinessDataServiceHelper.load("sfc_dailyplan", buildFields(), filter.toArray(new QFilter[0]), "oprentryentity.defaultworksort asc");
 	}
 
 	/**
@@ -613,7 +611,6 @@ public class DailyPlanBeanConvertHelper {
 		newBean.setEndTime(originBean.getEndTime());
 		newBean.setBizStatus(originBean.getBizStatus());
 		newBean.setTaskChange(originBean.isTaskChange());
-		newBean.setBillStatus(originBean.getBillStatus());
 		newBean.setModifier(originBean.getModifier());
 		newBean.setModifytime(originBean.getModifytime());
 		newBean.setPlanTimedym(originBean.getPlanTimedym());
@@ -681,18 +678,18 @@ public class DailyPlanBeanConvertHelper {
 		// matches nothing, the new bean has no operation entries.
 		List<DailyPlanBean> newBeans = new ArrayList<>(8);
 		DailyPlanEntryOfOprBean[] originOprBeans = originBean.getOprEntry();
-		List<DailyPlanEntryOfOprBean> split2 = new ArrayList<>(8);
+		List<DailyPlanEntryOfOprBean> splitOprBeans = new ArrayList<>(8);
 		for (DailyPlanEntryOfOprBean originOprEntryBean : originOprBeans) {
 			// The pk must be a Long for contains to match against the Set<Long>.
 			Long oprEntryPk = (Long)originOprEntryBean.getPkValue();
 			if (splitEntry.contains(oprEntryPk)) {
-				split2.add(originOprEntryBean);
+				splitOprBeans.add(originOprEntryBean);
 			}
 		}
 		DailyPlanBean splitNewBean = copyNewBean(originBean);
 		// This replaces the pk-less entries built by copyNewBean, but getSplitBillNo has already
 		// advanced the counter by then.
-		splitNewBean.setOprEntry(split2.toArray(new DailyPlanEntryOfOprBean[0]));
+		splitNewBean.setOprEntry(splitOprBeans.toArray(new DailyPlanEntryOfOprBean[0]));
 		newBeans.add(splitNewBean);
 		return newBeans;
 	}

@@ -186,13 +186,13 @@ public class DailyPlanToCoorHelper {
 
         // get oldBill datas
         QFilter coFil = new QFilter("id", "in", newListCoor);
-        DynamicObjectCollection newLC = QueryServiceHelper.query("pom_coordination",
+        DynamicObjectCollection coorBills = QueryServiceHelper.query("pom_coordination",
              "id,billtype,isairproject,businessstatus", new QFilter[] {coFil});
-        for (DynamicObject data : newLC) {
+        for (DynamicObject data : coorBills) {
             // if : 看是否跨行业任务关联了表，实现按需获取
             boolean hasTask = false;
             DynamicObjectCollection task = null;
-            Long idLC = data.getLong("id");
+            Long coorId = data.getLong("id");
             Object srcBillType = data.get("billtype");
             Object srcIsAir = data.get("isairproject");
             // Business status is compared as a string code, and only "B" qualifies further down.
@@ -233,7 +233,7 @@ public class DailyPlanToCoorHelper {
             }
             // 待协调、且存在任务，加入下推列表
             if (srcStatus != null && srcStatus.equals("B") && (task != null && task.size() != 0) && hasTask) {
-                ridList.add(idLC);
+                ridList.add(coorId);
             }
         }
         // No remaining bill is in status "B" with a configured daily task, so no push is made.
@@ -285,9 +285,7 @@ public class DailyPlanToCoorHelper {
 
         // Returns the source bill ids already used by daily plans. This is the list
         // createDailyPlanFromCoor checks against.
-        List<Long> planData = this.getDailyPlanCoorExists();
-
-        return planData;
+        return this.getDailyPlanCoorExists();
     }
 
     /**
@@ -443,8 +441,7 @@ public class DailyPlanToCoorHelper {
 
             // Returns null rather than an empty list when the current user has no saved filter, so
             // callers must check for null.
-            List<Map<String, Object>> check = null;
-            return check;
+            return null;
         }
         // get filterBean
         // query coor for filter bill
