@@ -16,6 +16,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.mmc.sfc.common.enums.MachiningTypeEnum;
 
 public class ManuftecMergeChecker {
 
@@ -41,7 +42,7 @@ public class ManuftecMergeChecker {
         Set<Object> billTypeSet = new HashSet<>(manuftechs.length);
         Set<String> planTypeSet = new HashSet<>(manuftechs.length);
         Set<String> billStatusSet = new HashSet<>(manuftechs.length);
-        Set<Object> transacationSet = new HashSet<>(manuftechs.length);
+        Set<Object> transactionSet = new HashSet<>(manuftechs.length);
         Set<Object> productSet = new HashSet<>(manuftechs.length);
         Set<Object> configCodeSet = new HashSet<>(manuftechs.length);
         Set<Object> trackNumberCodeSet = new HashSet<>(manuftechs.length);
@@ -70,7 +71,7 @@ public class ManuftecMergeChecker {
             // 取出合并的id集合中，是否为空，并移除掉该值。
             idNoMapping.remove(manuftech.get("manufactureorderid"));
             checkManuftechHead(orgSet, billTypeSet, planTypeSet,
-                    billStatusSet, transacationSet, productSet,
+                    billStatusSet, transactionSet, productSet,
                     configCodeSet, trackNumberCodeSet, baseUnitSet,
                     bomSet, processRouteSet, manuftech, billNo);
 
@@ -146,8 +147,6 @@ public class ManuftecMergeChecker {
         // 按分类进行校验 工序分录
         checkManutechEntry(entryMap);
     }
-
-
 
     /**
      * Within each processseq group, every listed field must take a single value across all rows.
@@ -504,7 +503,7 @@ public class ManuftecMergeChecker {
                 }
 
                 // 加工类型是委外加工
-                if (StringUtils.equals("1002", machiningtype)) {
+                if (StringUtils.equals(MachiningTypeEnum.OUTSOURCING.getValue(), machiningtype)) {
                     // 采购组织可能为空
                     DynamicObject purchaseorg = entry.get("purchaseorg") == null ? null : entry.getDynamicObject("purchaseorg");
                     if (purchaseorg != null) {
@@ -571,7 +570,7 @@ public class ManuftecMergeChecker {
      * and nothing can fail. The order of the checks below decides which mismatch is reported when
      * several fields differ.
      */
-    private static void checkManuftechHead(Set<Object> orgSet, Set<Object> billTypeSet, Set<String> planTypeSet, Set<String> billStatusSet, Set<Object> transacationSet,
+    private static void checkManuftechHead(Set<Object> orgSet, Set<Object> billTypeSet, Set<String> planTypeSet, Set<String> billStatusSet, Set<Object> transactionSet,
         Set<Object> productSet, Set<Object> configCodeSet, Set<Object> trackNumberCodeSet, Set<Object> baseUnitSet, Set<Object> bomSet, Set<Object> processRouteSet, DynamicObject manuftech, String billNo) {
         // 生产组织可能为空，需要转ID来进行判断！
         DynamicObject orgObject = manuftech.get("org") == null ? null : manuftech.getDynamicObject("org");
@@ -664,11 +663,11 @@ public class ManuftecMergeChecker {
         // 生产事务类型可能为空，需要转ID来判断
         DynamicObject transaction = manuftech.get("transactiontype") == null ? null : manuftech.getDynamicObject("transactiontype");
         if (transaction != null) {
-            transacationSet.add(transaction.getPkValue());
+            transactionSet.add(transaction.getPkValue());
         } else {
-            transacationSet.add(0L);
+            transactionSet.add(0L);
         }
-        if (transacationSet.size() > 1) {
+        if (transactionSet.size() > 1) {
             throw new KDBizException(
                     String.format(ResManager.loadKDString("工序计划[%1$s]合并单失败:生产事务类型不一致。", "ManuftecMergeChecker_49", "mmc-sfc-business", new Object[0]), billNo));
         }

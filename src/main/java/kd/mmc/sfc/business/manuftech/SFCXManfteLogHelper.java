@@ -88,7 +88,6 @@ public class SFCXManfteLogHelper {
 					// Returns null if the field is not a header property; StringBuilder then
 					// writes the text "null".
 					billMD.append(getPropertyAlias(srcBill.getDataEntityType(), billfields[fi]));
-					billMD.append("");
 					billMD.append('|');
 
 					// A null or blank original value leaves the "original" cell empty rather than
@@ -120,15 +119,15 @@ public class SFCXManfteLogHelper {
 			rs.put("proentryentity", billEntryMD);
 
 			// 工序列表变更 -拼接MD
-			String[] payEntryFields = canLogOprentryEntryField;
-			String[] payEntryChangeFields = canLogOprentryEntryChangeField;
-			String billPayEntryMD = "\n" + ResManager.loadKDString("#### 工序列表变更内容 ####", "SFCXManfteLogHelper_9", "mmc-sfc-business", new Object[0]) + "\n";
+			String[] oprEntryFields = canLogOprentryEntryField;
+			String[] oprEntryChangeFields = canLogOprentryEntryChangeField;
+			String billOprEntryMD = "\n" + ResManager.loadKDString("#### 工序列表变更内容 ####", "SFCXManfteLogHelper_9", "mmc-sfc-business", new Object[0]) + "\n";
 
-			billPayEntryMD = billPayEntryMD
-					+ genMDFormatString(srcBill, xBill, "oprentryentity", "oprentryentity", payEntryFields,
-							payEntryChangeFields, "oprentryid", "oprchangetype");
+			billOprEntryMD = billOprEntryMD
+					+ genMDFormatString(srcBill, xBill, "oprentryentity", "oprentryentity", oprEntryFields,
+							oprEntryChangeFields, "oprentryid", "oprchangetype");
 
-			rs.put("oprentryentity", billPayEntryMD);
+			rs.put("oprentryentity", billOprEntryMD);
 			return rs;
 		} else {
 			return null;
@@ -190,7 +189,7 @@ public class SFCXManfteLogHelper {
 				if (srcBillEntryIDObj instanceof DynamicObject) {
 					srcBillEntryID = ((DynamicObject) srcBillEntryIDObj).getLong("id");
 				} else if (srcBillEntryIDObj instanceof Long) {
-					srcBillEntryID = ((Long) srcBillEntryIDObj).longValue();
+					srcBillEntryID = (Long) srcBillEntryIDObj;
 				}
 
 				// 变更类型为修改
@@ -219,12 +218,12 @@ public class SFCXManfteLogHelper {
 							newField = unit(xBill, xBillEntry, billEntryFields[fi], newField);
 							// 值相同只显示新值
 							if (compareField(srcField, newField)) {
-								rowMD = rowMD.append(displayFieldValue(billEntryFields[fi], newField));
-								rowMD = rowMD.append('|');
+								rowMD.append(displayFieldValue(billEntryFields[fi], newField));
+								rowMD.append('|');
 
 							} else {
-								rowMD = rowMD.append(displayCompareFieldValue(billEntryFields[fi], srcField, newField));
-								rowMD = rowMD.append('|');
+								rowMD.append(displayCompareFieldValue(billEntryFields[fi], srcField, newField));
+								rowMD.append('|');
 								isChange = true;
 							}
 						}
@@ -242,13 +241,13 @@ public class SFCXManfteLogHelper {
 
 							// 值相同只显示新值
 							if (compareField(srcField, newField)) {
-								rowMD = rowMD.append(displayFieldValue(billEntryChangeFields[fi], newField));
-								rowMD = rowMD.append('|');
+								rowMD.append(displayFieldValue(billEntryChangeFields[fi], newField));
+								rowMD.append('|');
 
 							} else {
-								rowMD = rowMD.append(
+								rowMD.append(
 										displayCompareFieldValue(billEntryChangeFields[fi], srcField, newField));
-								rowMD = rowMD.append('|');
+								rowMD.append('|');
 								isChange = true;
 							}
 						}
@@ -454,10 +453,10 @@ public class SFCXManfteLogHelper {
 			if (((BigDecimal) srcField).compareTo((BigDecimal) newField) == 0) {
 				return "";
 			} else if (((BigDecimal) srcField).compareTo((BigDecimal) newField) < 0) {
-				return displayFieldValue(newFieldName, srcField) + "" + " >> **"
+				return displayFieldValue(newFieldName, srcField) + " >> **"
 						+ displayFieldValue(newFieldName, newField) + "**" + "&uarr;";
 			} else if (((BigDecimal) srcField).compareTo((BigDecimal) newField) > 0) {
-				return displayFieldValue(newFieldName, srcField) + "" + " >> **"
+				return displayFieldValue(newFieldName, srcField) + " >> **"
 						+ displayFieldValue(newFieldName, newField) + "**" + "&darr;";
 			}
 		}
@@ -543,13 +542,13 @@ public class SFCXManfteLogHelper {
 		StringBuffer sb = new StringBuffer(str);
 
 		// 每50个字符插入一个空格
-		int l = str.length() / 50;
-		if (l >= 1) {
-			for (int i = 0; i < l; i++) {
+		int spaceCount = str.length() / 50;
+		if (spaceCount >= 1) {
+			for (int i = 0; i < spaceCount; i++) {
 				// Each earlier insert shifts the text right by one, hence the extra "+ i". For 120
-				// chars, l = 2 and spaces land at index 50 and 101, giving 122 chars. For exactly
-				// 100 chars the second space is appended at the end.
-				sb = sb.insert(50 * (i + 1) + i, " ");
+				// chars, spaceCount = 2 and spaces land at index 50 and 101, giving 122 chars. For
+				// exactly 100 chars the second space is appended at the end.
+				sb.insert(50 * (i + 1) + i, " ");
 			}
 		}
 		return sb.toString();

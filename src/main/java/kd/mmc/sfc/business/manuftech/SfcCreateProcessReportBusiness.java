@@ -188,7 +188,6 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         // The target metadata is needed to load the pushed bills as full data objects.
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType("sfc_processreportbill");
-        String targetBillNoStr = "";
         // A failed push is thrown instead of returned, so the caller gets an exception rather than
         // a failure map.
         if(!pushResult.isSuccess()){
@@ -238,7 +237,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                     targetBillId = genLongIds[k];
                     targetBill.set("id", targetBillId);
                 }
-                String newBillno = "autoapi-" + String.valueOf(targetBillId);
+                String newBillno = "autoapi-" + targetBillId;
                 targetBill.set("billno", newBillno);
             }
             k++;
@@ -352,7 +351,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                         new Object[0]);
                 }
                 BigDecimal qtyfield = getPersonQtyField(listMap);
-                BigDecimal proption = getPersonProption(listMap);
+                BigDecimal proportion = getPersonProption(listMap);
 
                 DynamicObject personReportDy =
                     reportSumEntryDy.getDynamicObjectCollection("childreportentity").addNew();
@@ -364,7 +363,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
                     personReportDy.set("qtyfield", qtyfield);
                 }
                 else{
-                    personReportDy.set("proportion", proption);
+                    personReportDy.set("proportion", proportion);
                 }
             }
         }
@@ -454,13 +453,13 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
         }
 
         // 执行保存操作
-        OperateOption create = OperateOption.create();
+        OperateOption option = OperateOption.create();
         // 忽略警告提示
-        create.setVariableValue("ignorewarn", "true");
+        option.setVariableValue("ignorewarn", "true");
         // 忽略交互提示
-        create.setVariableValue("ignoreinteraction", "true");
+        option.setVariableValue("ignoreinteraction", "true");
         OperationResult saveOperate = SaveServiceHelper.saveOperate("sfc_processreportbill",
-            targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), create);
+            targetBillObjs.toArray(new DynamicObject[targetBillObjs.size()]), option);
 
         // 保存不成功则抛出错误
         if(!saveOperate.isSuccess()){
@@ -475,7 +474,7 @@ public class SfcCreateProcessReportBusiness extends MftCommonBusinessImpl {
         }
 
         // 返回工序汇报单编号
-        targetBillNoStr = getTargetBillNoString(targetBillObjs);
+        String targetBillNoStr = getTargetBillNoString(targetBillObjs);
         // On success the message field carries the numbers of the saved report bills.
         return genReturnMap(targetBillNoStr, Boolean.TRUE, "0");
     }
